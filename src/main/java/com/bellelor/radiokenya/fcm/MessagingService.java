@@ -1,0 +1,109 @@
+package com.bellelor.radiokenya.fcm;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.bellelor.radiokenya.MainActivity;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.nodemtech.radiobrasil.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns each incoming push message into a local notification that opens MainActivity.
+ */
+public class MessagingService extends FirebaseMessagingService {
+
+    private void showNotification(String title, String body, String click_action, int action) {
+
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        // The action code from the data payload, or -1 when it has none.
+        intent.putExtra("action", action);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setAction(Intent.ACTION_MAIN);
+        // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity on top is reused instead of a
+        // second copy being stacked.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+        // Every notification uses request code 0, so all of them resolve to the same PendingIntent
+        // identity.
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "radio-kenya");
+        notificationBuilder.y(R.mipmap.radio_icon);
+        notificationBuilder.o(title);
+        notificationBuilder.n(body);
+        notificationBuilder.m(pendingIntent);
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Notification channels exist only on API 26 and later. Here the channel id is the app
+        // name string.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            NotificationChannel channel = new NotificationChannel(
+                    getString(R.string.app_name),
+                    "NOTIFICATION_CHANNEL_NAME", NotificationManager.IMPORTANCE_HIGH);
+
+            // The channel id given here must match the id of the channel created below.
+            notificationBuilder.j(getString(R.string.app_name));
+            notificationManager.createNotificationChannel(channel);
+        }
+
+        // The current time, truncated to an int, gives each notification its own id, so a new one
+        // normally does not replace the last.
+        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.b());
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.o0());
+        Log.d("MyFirebaseMsgService", "Data: " + remoteMessage.l0());
+        Log.d("MyFirebaseMsgService", "Message data payload: " + new JSONObject(remoteMessage.l0()).toString());
+
+        // Used when the message has no notification block and the data has no "title".
+        String title = "Pixi";
+        String body = "";
+        if (remoteMessage.G0() != null) {
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.G0().a());
+            title = remoteMessage.G0().c();
+            body = remoteMessage.G0().a();
+        }
+
+        int action = -1;
+        // Data payload values override the notification title and body.
+        if (remoteMessage.l0().size() > 0) {
+            try {
+                JSONObject data = new JSONObject(remoteMessage.l0());
+                if (data.has("action")) {
+                    // A non-integer "action" throws here, so "message" and "title" are then
+                    // skipped and the notification values are kept.
+                    action = data.getInt("action");
+                }
+                if (data.has("message")) {
+                    body = data.getString("message");
+                }
+                if (data.has("title")) {
+                    title = data.getString("title");
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        showNotification(title, body, "" , action);
+    }
+
+    @Override
+    public void q(String s) {
+        super.q(s);
+    }
+}
