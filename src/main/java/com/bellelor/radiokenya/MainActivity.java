@@ -39,7 +39,7 @@ import com.nodemtech.radiobrasil.R;
 
 import eu.gsottbauer.equalizerview.EqualizerView;
 
-import f.b.a.g_2;
+import com.codemybrainsout.ratingdialog.RatingDialog;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -75,14 +75,14 @@ public class MainActivity extends BaseActivity implements StationListener, Media
         @Override
         public void run() {
 
-            if (musicService.getMediaPlayer() == null && playButton != null) {
+            if (musicService.getPlayer() == null && playButton != null) {
                 playButton.setImageResource(R.drawable.ic_play);
                 equalizerView.f();
                 return;
             }
 
-            long maxDuration = musicService.getMediaPlayer().getDuration();
-            long currentDuration = musicService.getMediaPlayer().getCurrentPosition();
+            long maxDuration = musicService.getPlayer().getDuration();
+            long currentDuration = musicService.getPlayer().getCurrentPosition();
 
             maxTimeText.setText("" + MediaUtils.formatTime(maxDuration));
             progressText.setText("" + MediaUtils.formatTime(currentDuration));
@@ -114,17 +114,17 @@ public class MainActivity extends BaseActivity implements StationListener, Media
     float rating = 0;
 
     private void showRatingDialog() {
-        g_2.c mGDialog = new g_2.c(this);
-        mGDialog.H(2.f);
-        mGDialog.I("Do you enjoy using " + getString(R.string.app_name) + "? Please take a moment and rate us. Thank you for your support. ");
-        mGDialog.D("Send us Feedback");
-        mGDialog.B("Tell us where we can improve");
-        mGDialog.C("Submit");
-        mGDialog.A("Cancel");
-        mGDialog.G(new g_2.c.b() {
+        RatingDialog.Builder mGDialog = new RatingDialog.Builder(this);
+        mGDialog.threshold(2.f);
+        mGDialog.title("Do you enjoy using " + getString(R.string.app_name) + "? Please take a moment and rate us. Thank you for your support. ");
+        mGDialog.formTitle("Send us Feedback");
+        mGDialog.formHint("Tell us where we can improve");
+        mGDialog.formSubmitText("Submit");
+        mGDialog.formCancelText("Cancel");
+        mGDialog.onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
 
             @Override
-            public void a(float rate, boolean submitted) {
+            public void onRatingSelected(float rate, boolean submitted) {
                 rating = rate;
                 if (submitted) {
                     Bundle bundle = new Bundle();
@@ -132,14 +132,14 @@ public class MainActivity extends BaseActivity implements StationListener, Media
                     bundle.putFloat("rating", rating);
                     analytics.logEvent("APP_RATE", bundle);
                 }
-                prefs.setRated();
+                prefs.markRated();
             }
         });
 
-        mGDialog.F(new g_2.c.a() {
+        mGDialog.onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
 
             @Override
-            public void a(String feedback) {
+            public void onFormSubmitted(String feedback) {
                 Bundle bundle = new Bundle();
                 bundle.putString("message", "" + feedback);
                 bundle.putFloat("rating", rating);
@@ -147,9 +147,9 @@ public class MainActivity extends BaseActivity implements StationListener, Media
             }
         });
 
-        g_2 dialog = mGDialog.z();
-        int counter = prefs.getLaunchCount();
-        if (counter % 5 == 0 && !prefs.isRated()) {
+        RatingDialog dialog = mGDialog.build();
+        int counter = prefs.getSessionCount();
+        if (counter % 5 == 0 && !prefs.hasRated()) {
             dialog.show();
         }
     }
@@ -189,9 +189,9 @@ public class MainActivity extends BaseActivity implements StationListener, Media
     // Play a station
     private void updatePlayerUi(Station mCurrentStation) {
         if (musicService != null) {
-            if (musicService.getMediaPlayer() != null) {
+            if (musicService.getPlayer() != null) {
 
-                if (musicService.getMediaPlayer().isPlaying()) {
+                if (musicService.getPlayer().isPlaying()) {
                     playButton.setImageResource(R.drawable.ic_pause);
                     equalizerView.a();
                     metaText.setText("Now playing " + musicService.isPlaying());
@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
 
             } else {
                 musicService.onCreate();
-                musicService.play(mCurrentStation);
+                musicService.playStation(mCurrentStation);
                 metaText.setText("Loading...");
             }
         }
@@ -238,9 +238,21 @@ public class MainActivity extends BaseActivity implements StationListener, Media
     @Override
     protected void onServiceConnected(MusicService servicee) {
         super.onServiceConnected(servicee);
+        if (getIntent().hasExtra("show")) {
+            try {
+                Reminder r = (Reminder) ObjectSerializer.deserialize(getIntent().getStringExtra("show"));
+                if (r.station != null) {
+                    onStationSelected(r.station);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
         musicService.setPreparedListener(this);
         musicService.setBufferingListener(this);
-        updatePlayerUi(prefs.getLastStation());
+        updatePlayerUi(prefs.getStation());
     }
 
     public void shareApp() {
@@ -305,7 +317,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
 
         }
         playButton.setImageResource(R.drawable.ic_pause);
-        musicService.play(station);
+        musicService.playStation(station);
         Bundle bundle = new Bundle();
         bundle.putString("station_name", station.name);
         analytics.logEvent("ACTION_PLAY_RADIO", bundle);
@@ -333,26 +345,13 @@ public class MainActivity extends BaseActivity implements StationListener, Media
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        if (getIntent().hasExtra("show")) {
-            try {
-                Reminder r = (Reminder) ObjectSerializer.deserialize(getIntent().getStringExtra("show"));
-                if (r.station != null) {
-                    onStationSelected(r.station);
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            }
-        }
-
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Intent intent = new Intent();
         intent.setClass(this, MusicService.class);
         startService(intent);
 
-        Station station = prefs.getLastStation();
+        Station station = prefs.getStation();
 
         AdView adViewBanner = findViewById(R.id.adBannerFixed);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -364,7 +363,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
         viewPager = findViewById(R.id.container);
         bottomNav = findViewById(R.id.bottomNav); // Handle navigation item selected from bottom navigation view
 
-        viewPager.b(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) { // Sliding layout
                 if (position == 0) {
@@ -443,7 +442,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
                     currentStation = station;
                 }
                 if (musicService != null) {
-                    musicService.play(currentStation);
+                    musicService.playStation(currentStation);
                     metaText.setText("Loading...");
                 }
             }
@@ -461,7 +460,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
 
                 if (recording) { // Stop recording, cancel timer
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                    builder.setMessage("Stop Recoding " + recordTask.stationName + " and Save File.");
+                    builder.setMessage("Stop Recoding " + recordTask.fileName + " and Save File.");
                     builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -527,20 +526,20 @@ public class MainActivity extends BaseActivity implements StationListener, Media
             public void onClick(View view) {
                 if (musicService.isPlaying()) {
                     //service onPause
-                    musicService.pause();
+                    musicService.pausePlayback();
                     playButton.setImageResource(R.drawable.ic_play);
                     metaText.setText("paused");
                     equalizerView.f();
                 } else { // onResume
-                    if (currentStation != null && musicService.getMediaPlayer() != null) {
-                        musicService.resume();
+                    if (currentStation != null && musicService.getPlayer() != null) {
+                        musicService.resumePlayback();
                         metaText.setText("Now playing");
                         equalizerView.a();
                     } else {
-                        if (musicService.getMediaPlayer() == null) {
+                        if (musicService.getPlayer() == null) {
                             musicService.onCreate();
                         }
-                        musicService.play(station);
+                        musicService.playStation(station);
                         metaText.setText("Loading...");
 
                     }
@@ -549,8 +548,6 @@ public class MainActivity extends BaseActivity implements StationListener, Media
             }
         }); // Check whether or not current station is in favorites
 
-        ArrayList favourites = prefs.getFavourites();
-
         favButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -558,7 +555,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
                 if (currentStation == null) {
                     currentStation = station;
                 } // Remove station from favourites
-                if (favourites.contains(currentStation.stationId)) {
+                if (prefs.getFavourites().stream().anyMatch(s -> s.stationId.equals(currentStation.stationId))) {
 
                     prefs.removeFavourite(currentStation.stationId);
                     ((ImageView) view).setColorFilter(getResources().getColor(R.color.colorGrey), PorterDuff.Mode.SRC_IN);
@@ -663,7 +660,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
         super.onResume();
 
         if (musicService != null) {
-            currentStation = musicService.getCurrentStation();
+            currentStation = musicService.getStation();
             if (currentStation != null) {
                 updatePlayerUi(currentStation);
             }

@@ -39,10 +39,10 @@ public class MessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "radio-kenya");
-        notificationBuilder.y(R.mipmap.radio_icon);
-        notificationBuilder.o(title);
-        notificationBuilder.n(body);
-        notificationBuilder.m(pendingIntent);
+        notificationBuilder.setSmallIcon(R.mipmap.radio_icon);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(body);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -55,35 +55,35 @@ public class MessagingService extends FirebaseMessagingService {
                     "NOTIFICATION_CHANNEL_NAME", NotificationManager.IMPORTANCE_HIGH);
 
             // The channel id given here must match the id of the channel created below.
-            notificationBuilder.j(getString(R.string.app_name));
+            notificationBuilder.setChannelId(getString(R.string.app_name));
             notificationManager.createNotificationChannel(channel);
         }
 
         // The current time, truncated to an int, gives each notification its own id, so a new one
         // normally does not replace the last.
-        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.b());
+        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.o0());
-        Log.d("MyFirebaseMsgService", "Data: " + remoteMessage.l0());
-        Log.d("MyFirebaseMsgService", "Message data payload: " + new JSONObject(remoteMessage.l0()).toString());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
+        Log.d("MyFirebaseMsgService", "Data: " + remoteMessage.getData());
+        Log.d("MyFirebaseMsgService", "Message data payload: " + new JSONObject(remoteMessage.getData()).toString());
 
         // Used when the message has no notification block and the data has no "title".
         String title = "Pixi";
         String body = "";
-        if (remoteMessage.G0() != null) {
-            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.G0().a());
-            title = remoteMessage.G0().c();
-            body = remoteMessage.G0().a();
+        if (remoteMessage.getNotification() != null) {
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            title = remoteMessage.getNotification().getTitle();
+            body = remoteMessage.getNotification().getBody();
         }
 
         int action = -1;
         // Data payload values override the notification title and body.
-        if (remoteMessage.l0().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             try {
-                JSONObject data = new JSONObject(remoteMessage.l0());
+                JSONObject data = new JSONObject(remoteMessage.getData());
                 if (data.has("action")) {
                     // A non-integer "action" throws here, so "message" and "title" are then
                     // skipped and the notification values are kept.
@@ -103,7 +103,7 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String s) {
-        super.q(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
     }
 }

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.bellelor.radiokenya.adapters.FavoritesAdapter;
-import com.bellelor.radiokenya.helpers.DatabaseHelper;
 import com.bellelor.radiokenya.e.StationListener;
 import com.bellelor.radiokenya.f.Station;
+import com.bellelor.radiokenya.g.PreferenceStore;
 import com.nodemtech.radiobrasil.R;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class FavoritesFragment extends Fragment {
 
     private ListView listView;
-    private DatabaseHelper favStore;
+    private PreferenceStore favStore;
 
     private ArrayList<Station> favorites = new ArrayList<Station>();
     private StationListener listener;
@@ -52,7 +52,7 @@ public class FavoritesFragment extends Fragment {
      * Needs onCreateView to have run first, because the adapter and emptyLayout are created there.
      */
     private void loadFavorites() {
-        favorites = favStore.getFavorites();
+        favorites = favStore.getFavourites();
         Log.v("FavsFrag", "Refresh");
         if (favorites.size() > 0) {
             emptyLayout.setVisibility(View.GONE);
@@ -74,9 +74,9 @@ public class FavoritesFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        favStore = new DatabaseHelper(context);
+        favStore = new PreferenceStore(context);
         // Loaded here so onCreateView can set the empty state before the adapter exists.
-        favorites = favStore.getFavorites();
+        favorites = favStore.getFavourites();
     }
 
     @Override

@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bellelor.radiokenya.adapters.RemindersAdapter;
-import com.bellelor.radiokenya.helpers.DatabaseHelper;
 import com.bellelor.radiokenya.e.StationListener;
 import com.bellelor.radiokenya.f.Reminder;
+import com.bellelor.radiokenya.g.PreferenceStore;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreSettings;
 import com.nodemtech.radiobrasil.R;
@@ -35,7 +35,7 @@ public class RemindersFragment extends Fragment {
     private RemindersAdapter remindersAdapter;
     TextView messageText;
     LinearLayout emptyLayout;
-    private DatabaseHelper reminderStore;
+    private PreferenceStore reminderStore;
 
     public RemindersFragment() {
 
@@ -92,7 +92,7 @@ public class RemindersFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        reminderStore = new DatabaseHelper(requireActivity());
+        reminderStore = new PreferenceStore(requireActivity());
         reminders = reminderStore.getReminders();
         firestore = FirebaseFirestore.getInstance();
         FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()

@@ -93,22 +93,22 @@ public class StationsFragment extends Fragment {
             for (QueryDocumentSnapshot document : task.getResult()) {
                 Log.d(TAG, document.getId() + " => " + document.getData());
                 Station station = new Station();
-                station.id = document.getId();
+                station.stationId = document.getId();
                 station.name = (String) document.getData().get("station_name");
                 station.streamUrl = (String) document.getData().get("stream_url");
-                station.imageUrl = (String) document.getData().get("img_url");
+                station.description = (String) document.getData().get("img_url");
                 station.genre = (String) document.getData().get("genre");
-                station.bitrate = (String) document.getData().get("bitrate"); //bitrate will be a string
+                station.logoUrl = (String) document.getData().get("bitrate"); //bitrate will be a string
                 if (document.getData().containsKey("position")) {
-                    station.position = (Long) document.getData().get("position");
+                    station.cacheExpiry = (Long) document.getData().get("position");
                 }
 
                 if (document.getData().containsKey("active")) {
                     // Firestore returns whole numbers as Long, so the value is unboxed before
                     // narrowing to int. Only stations whose active value equals 1 are listed.
-                    station.active = (int) ((Long) document.getData().get("active")).longValue();
+                    station.sortOrder = (int) ((Long) document.getData().get("active")).longValue();
                 }
-                if (station.active == 1) {
+                if (station.sortOrder == 1) {
                     stations.add(station);
                 }
             }
@@ -120,7 +120,7 @@ public class StationsFragment extends Fragment {
                     @Override
                     public int compare(Station o1, Station o2) {
                         // Orders by ascending position.
-                        return o2.position < o1.position ? 1 : -1;
+                        return o2.cacheExpiry < o1.cacheExpiry ? 1 : -1;
                     }
                 });
             } catch (IllegalArgumentException e) {
@@ -211,7 +211,7 @@ public class StationsFragment extends Fragment {
         }
         firestore.collection(AppConfig.getStationsCollection())
                 .limit(250L)
-                .r("img_url", "")
+                .whereGreaterThan("img_url", "")
                 .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
@@ -302,9 +302,9 @@ public class StationsFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int firstVisibleItemPosition = layoutManager.a2();  //firstVisibleItem
-                int visibleItemCount = layoutManager.J();
-                int totalItemCount = layoutManager.Y();
+                int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();  //firstVisibleItem
+                int visibleItemCount = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
 
                 // Load the next page once the user scrolls to the end of the list
                 if (isScrolling && (firstVisibleItemPosition + visibleItemCount == totalItemCount)) {
@@ -314,8 +314,8 @@ public class StationsFragment extends Fragment {
                         isScrolling = false;
                         if (lastDocument != null) {
                             firestore.collection(AppConfig.getStationsCollection())
-                                    .r("img_url", "")
-                                    .m(lastDocument)
+                                    .whereGreaterThan("img_url", "")
+                                    .startAfter(lastDocument)
                                     .limit(250L)
                                     .get()
                                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {

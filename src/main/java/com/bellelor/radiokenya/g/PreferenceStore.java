@@ -49,6 +49,14 @@ public class PreferenceStore  {
         return context.getSharedPreferences("PREFS", Context.MODE_PRIVATE).getBoolean("hasRated", false);
     }
 
+    public boolean shouldShowPrivacyPolicy() {
+        return context.getSharedPreferences("PREFS", Context.MODE_PRIVATE).getBoolean("showPrivacyPolicy", true);
+    }
+
+    public void setShowPrivacyPolicy(boolean show) {
+        context.getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().putBoolean("showPrivacyPolicy", show).commit();
+    }
+
     /**
      * When the key is missing, the default is a serialized empty list. Any failure to read or cast
      * also yields an empty list.

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 public class DeadLinearLayoutManager extends LinearLayoutManager{
 
     @Override
-    public boolean l() {
+    public boolean canScrollVertically() {
         return false;
     }
 
