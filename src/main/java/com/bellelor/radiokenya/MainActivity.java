@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
         @Override
         public void run() {
 
-            if (musicService.getPlayer() == null && playButton != null) {
+            if ((musicService == null || musicService.getPlayer() == null) && playButton != null) {
                 playButton.setImageResource(R.drawable.ic_play);
                 equalizerView.f();
                 return;

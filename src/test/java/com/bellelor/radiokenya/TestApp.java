@@ -8,10 +8,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.bellelor.radiokenya.fragments.FavoritesFragment;
+import com.bellelor.radiokenya.fragments.RecordingsFragment;
+import com.bellelor.radiokenya.fragments.RemindersFragment;
+import com.bellelor.radiokenya.fragments.StationsFragment;
 import com.bellelor.radiokenya.g.PreferenceStore;
 import com.bellelor.radiokenya.service.MusicService;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.nodemtech.radiobrasil.R;
 
@@ -28,6 +35,7 @@ import java.util.Map;
 /** Starts the app as the launcher does, with MusicService bound, on a known station store. */
 public final class TestApp {
 
+    private static final Class<?>[] PAGES = {StationsFragment.class, FavoritesFragment.class, RecordingsFragment.class, RemindersFragment.class};
     public static final String STREAM = "http://localhost/stream/";
     public static MusicService service;
 
@@ -81,6 +89,19 @@ public final class TestApp {
 
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Selects a bottom navigation tab and returns the view of the page it shows. */
+    public static View tab(MainActivity activity, int item) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottomNav)).setSelectedItemId(item);
+        idle();
+        int page = ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getClass() == PAGES[page]) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page " + page);
     }
 
     /** The Stations page's list, laid out so its rows exist. */
