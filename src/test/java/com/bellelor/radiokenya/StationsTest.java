@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +62,7 @@ public class StationsTest {
     }
 
     @Test
-    public void pullToRefreshQueriesAgainAndStopsTheSpinner() throws Exception {
+    public void pullToRefreshAppendsTheQueryAgainAndDraggingToTheEndLoadsTheNextPage() throws Exception {
         MainActivity activity = TestApp.start();
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeToRefresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -70,6 +71,21 @@ public class StationsTest {
         TestApp.idle();
         assertFalse(swipe.isRefreshing());
         assertEquals(30, TestApp.stationList(activity).getAdapter().getItemCount());
+
+        TestApp.station("st18", "Next Page FM", 40L, 1L, "/no/image.png");
+        try {
+            RecyclerView list = TestApp.stationList(activity);
+            Method state = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
+            state.setAccessible(true);
+            state.invoke(list, RecyclerView.SCROLL_STATE_DRAGGING);
+            Method scrolled = RecyclerView.class.getDeclaredMethod("dispatchOnScrolled", int.class, int.class);
+            scrolled.setAccessible(true);
+            scrolled.invoke(list, 0, 10);
+            TestApp.idle();
+            assertEquals("Next Page FM", rows(activity).get(30));
+        } finally {
+            TestApp.station("st18", "Next Page FM", 40L, 0L, "/no/image.png");
+        }
     }
 
     @Test
