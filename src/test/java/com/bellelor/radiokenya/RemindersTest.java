@@ -36,6 +36,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 
+    private static String prefilled;
+
     /** Taps the station's reminder button, sets the time, ticks the days and answers the day dialog. */
     private static void setReminder(MainActivity activity, String station, int hour, int minute, boolean ok, int... days) {
         RecyclerView list = TestApp.stationList(activity);
@@ -46,6 +48,7 @@ public class RemindersTest {
             }
         }
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        prefilled = shadowOf(time).getHourOfDay() + ":" + shadowOf(time).getMinute();
         time.updateTime(hour, minute);
         time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         TestApp.idle();
@@ -111,11 +114,20 @@ public class RemindersTest {
     }
 
     @Test
-    public void cancellingTheDaysSavesNothing() {
+    public void cancellingTheDaysSavesNothingAndASecondReminderReplacesTheFirst() {
         MainActivity activity = TestApp.start();
         setReminder(activity, "Radio 02", 7, 30, false, 0);
         assertTrue(new PreferenceStore(activity).getReminders().isEmpty());
         assertTrue(alarms().isEmpty());
+
+        setReminder(activity, "Radio 02", 7, 30, true, 0, 2);
+        assertEquals("8:0", prefilled);
+        setReminder(activity, "Radio 02", 21, 15, true, 0);
+        assertEquals("7:30", prefilled);
+        List<Reminder> stored = new PreferenceStore(activity).getReminders();
+        assertEquals(1, stored.size());
+        assertEquals("21:15", stored.get(0).time);
+        assertEquals(List.of("WED"), stored.get(0).days);
     }
 
     @Test
