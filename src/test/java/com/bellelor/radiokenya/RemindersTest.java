@@ -11,7 +11,11 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,13 +44,7 @@ public class RemindersTest {
 
     /** Taps the station's reminder button, sets the time, ticks the days and answers the day dialog. */
     private static void setReminder(MainActivity activity, String station, int hour, int minute, boolean ok, int... days) {
-        RecyclerView list = TestApp.stationList(activity);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.txtName);
-            if (name != null && station.contentEquals(name.getText())) {
-                list.getChildAt(i).findViewById(R.id.btnReminder).performClick();
-            }
-        }
+        reminderButton(activity, station).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         prefilled = shadowOf(time).getHourOfDay() + ":" + shadowOf(time).getMinute();
         time.updateTime(hour, minute);
@@ -59,6 +57,21 @@ public class RemindersTest {
         }
         dayDialog.getButton(ok ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         TestApp.idle();
+    }
+
+    private static ImageView reminderButton(MainActivity activity, String station) {
+        RecyclerView list = TestApp.stationList(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.txtName);
+            if (name != null && station.contentEquals(name.getText())) {
+                return list.getChildAt(i).findViewById(R.id.btnReminder);
+            }
+        }
+        throw new AssertionError("no row " + station);
+    }
+
+    private static ColorFilter tint(int color) {
+        return new PorterDuffColorFilter(TestApp.app().getColor(color), PorterDuff.Mode.SRC_IN);
     }
 
     private static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
@@ -81,7 +94,9 @@ public class RemindersTest {
     @Test
     public void setsListsSortsAndDeletesReminders() {
         MainActivity activity = TestApp.start();
+        assertEquals(tint(R.color.colorGrey), reminderButton(activity, "Radio 02").getColorFilter());
         setReminder(activity, "Radio 02", 7, 30, true, 0, 2);
+        assertEquals(tint(R.color.colorAccent), reminderButton(activity, "Radio 02").getColorFilter());
         List<Reminder> stored = new PreferenceStore(activity).getReminders();
         assertEquals(1, stored.size());
         assertEquals("07:30", stored.get(0).time);
