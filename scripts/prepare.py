@@ -92,7 +92,7 @@ def fix_values(path, defined_before, defined_here):
 
 
 def fix_resources(res, support, defined_before):
-    """Rewrites one AAR's res folder for aapt v1; returns the attrs it defines."""
+    """Rewrites one AAR's res folder for aapt v1; returns the attrs it defines and the layouts it renamed."""
     for folder in glob.glob(os.path.join(res, "*")):
         level = API_LEVEL.search(os.path.basename(folder))
         if level and int(level.group(1)) >= 30:
@@ -113,8 +113,9 @@ def fix_resources(res, support, defined_before):
                 open(path, "w", encoding="utf-8").write(new)
         if os.path.basename(os.path.dirname(path)).startswith("values"):
             fix_values(path, defined_before, defined_here)
-            declared.update(re.findall(r'<item[^>]*type="id"[^>]*name="([^"]+)"', open(path, encoding="utf-8").read()))
-            declared.update(re.findall(r'<item[^>]*name="([^"]+)"[^>]*type="id"', open(path, encoding="utf-8").read()))
+            values = open(path, encoding="utf-8").read()
+            declared.update(re.findall(r'<item[^>]*type="id"[^>]*name="([^"]+)"', values))
+            declared.update(re.findall(r'<item[^>]*name="([^"]+)"[^>]*type="id"', values))
         else:
             used.update(ID_REF.findall(text))
     missing = sorted(used - declared)
