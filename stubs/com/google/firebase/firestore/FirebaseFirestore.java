@@ -10,14 +10,13 @@ public class FirebaseFirestore {
     private static final FirebaseFirestore INSTANCE = new FirebaseFirestore();
 
     private final Map<String, Map<String, Map<String, Object>>> collections = new HashMap<>();
-    private FirebaseFirestoreSettings settings;
 
     public static FirebaseFirestore getInstance() {
         return INSTANCE;
     }
 
+    /** The in-memory store has nothing to set. */
     public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
-        this.settings = settings;
     }
 
     public synchronized CollectionReference collection(String name) {
