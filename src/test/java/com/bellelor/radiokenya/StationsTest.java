@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /** The Stations tab: listing from the station store, search, refresh and selection. */
@@ -61,30 +62,43 @@ public class StationsTest {
         assertEquals(15, rows(activity).size());
     }
 
-    @Test
-    public void pullToRefreshAppendsTheQueryAgainAndDraggingToTheEndLoadsTheNextPage() throws Exception {
-        MainActivity activity = TestApp.start();
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeToRefresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    /** A user's drag that ends at the bottom of the list. */
+    private static void dragToEnd(MainActivity activity) throws Exception {
+        RecyclerView list = TestApp.stationList(activity);
+        Method state = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
+        state.setAccessible(true);
+        state.invoke(list, RecyclerView.SCROLL_STATE_DRAGGING);
+        Method scrolled = RecyclerView.class.getDeclaredMethod("dispatchOnScrolled", int.class, int.class);
+        scrolled.setAccessible(true);
+        scrolled.invoke(list, 0, 10);
+        state.invoke(list, RecyclerView.SCROLL_STATE_IDLE);
         TestApp.idle();
-        assertFalse(swipe.isRefreshing());
-        assertEquals(30, TestApp.stationList(activity).getAdapter().getItemCount());
+    }
 
+    @Test
+    public void draggingToTheEndLoadsTheNextPageAndPullToRefreshListsEachStationOnce() throws Exception {
+        MainActivity activity = TestApp.start();
         TestApp.station("st18", "Next Page FM", 40L, 1L, "/no/image.png");
         try {
-            RecyclerView list = TestApp.stationList(activity);
-            Method state = RecyclerView.class.getDeclaredMethod("setScrollState", int.class);
-            state.setAccessible(true);
-            state.invoke(list, RecyclerView.SCROLL_STATE_DRAGGING);
-            Method scrolled = RecyclerView.class.getDeclaredMethod("dispatchOnScrolled", int.class, int.class);
-            scrolled.setAccessible(true);
-            scrolled.invoke(list, 0, 10);
+            dragToEnd(activity);
+            assertEquals("Next Page FM", rows(activity).get(15));
+
+            SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeToRefresh);
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
             TestApp.idle();
-            assertEquals("Next Page FM", rows(activity).get(30));
+            assertFalse(swipe.isRefreshing());
+            List<String> rows = rows(activity);
+            assertEquals(16, rows.size());
+            assertEquals(16, new HashSet<>(rows).size());
+
+            TestApp.station("st19", "Later Page FM", 41L, 1L, "/no/image.png");
+            dragToEnd(activity);
+            assertEquals("Later Page FM", rows(activity).get(16));
         } finally {
             TestApp.station("st18", "Next Page FM", 40L, 0L, "/no/image.png");
+            TestApp.station("st19", "Later Page FM", 41L, 0L, "/no/image.png");
         }
     }
 

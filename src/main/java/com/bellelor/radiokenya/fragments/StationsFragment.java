@@ -83,8 +83,8 @@ public class StationsFragment extends Fragment {
     }
 
     /**
-     * With reset the adapter's list is replaced; otherwise the new rows are appended and the
-     * paging cursor moves to this result's last document.
+     * With reset the adapter's list is replaced and scroll paging may run again; otherwise the new
+     * rows are appended. Either way the paging cursor moves to this result's last document.
      */
     private void loadStations(@NonNull Task<QuerySnapshot> task, boolean reset) {
         ArrayList<Station> stations = new ArrayList<>();
@@ -163,12 +163,12 @@ public class StationsFragment extends Fragment {
                     stationAdapter.appendStations(allStations);
                 }
             }
-            // Only non-reset loads move the cursor, so scroll paging continues from the last
-            // non-reset load.
-            if (!reset) {
-                if ((task.getResult().getDocuments().size() > 0)) {
-                    lastDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
-                }
+            // Every load moves the cursor, so scroll paging continues from the last load.
+            if (reset) {
+                endReached = false;
+            }
+            if ((task.getResult().getDocuments().size() > 0)) {
+                lastDocument = task.getResult().getDocuments().get(task.getResult().size() - 1);
             }
 
         } else {
@@ -275,9 +275,8 @@ public class StationsFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A pull to refresh loads with reset false, which appends the results and moves
-                // the paging cursor.
-                refresh(false);
+                // A pull to refresh replaces the list, as the first load does.
+                refresh(true);
             }
         });
         RecyclerView recyclerView;
