@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -40,6 +41,15 @@ public class MainActivityTest {
         assertEquals(0, ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem());
         assertTrue(TestApp.stationList(activity).getAdapter().getItemCount() > 0);
         assertEquals(View.GONE, activity.findViewById(R.id.player).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedActivityPlaysATappedStation() {
+        MainActivity activity = TestApp.start(true, null).recreate().get();
+        TestApp.idle();
+        TestApp.tapStation(activity, "Radio 05");
+        assertEquals("Radio 05", ((TextView) activity.findViewById(R.id.txtStationName)).getText().toString());
+        assertEquals("st05", TestApp.service.getStation().stationId);
     }
 
     private static AlertDialog policy() {

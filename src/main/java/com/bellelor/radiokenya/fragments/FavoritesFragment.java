@@ -40,7 +40,7 @@ public class FavoritesFragment extends Fragment {
     }
 
     /**
-     * The listener is kept only in a field, so a system-recreated instance has none.
+     * onAttach takes the listener from the activity again, so a recreated instance has one too.
      */
     public static FavoritesFragment newInstance(StationListener listener) {
         FavoritesFragment fg = new FavoritesFragment();
@@ -75,6 +75,7 @@ public class FavoritesFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         favStore = new PreferenceStore(context);
+        listener = (StationListener) context;
         // Loaded here so onCreateView can set the empty state before the adapter exists.
         favorites = favStore.getFavourites();
     }

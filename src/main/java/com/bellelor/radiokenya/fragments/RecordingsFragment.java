@@ -1,5 +1,6 @@
 package com.bellelor.radiokenya.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -40,6 +41,12 @@ public class RecordingsFragment extends Fragment {
         RecordingsFragment fg = new RecordingsFragment();
         fg.listener = listener;
         return fg;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        listener = (StationListener) context;
     }
 
     @Override

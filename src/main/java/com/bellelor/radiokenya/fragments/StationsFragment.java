@@ -73,13 +73,19 @@ public class StationsFragment extends Fragment {
     }
 
     /**
-     * The listener is kept only in a field, not in arguments, so a fragment recreated through the
-     * empty constructor has a null listener.
+     * onAttach takes the listener from the activity again, so a fragment recreated through the
+     * empty constructor has one too.
      */
     public static StationsFragment newInstance(StationListener listener) {
         StationsFragment fg = new StationsFragment();
         fg.listener = listener;
         return fg;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        listener = (StationListener) context;
     }
 
     /**
