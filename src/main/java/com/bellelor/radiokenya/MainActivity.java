@@ -243,6 +243,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
                 Reminder r = (Reminder) ObjectSerializer.deserialize(getIntent().getStringExtra("show"));
                 if (r.station != null) {
                     onStationSelected(r.station);
+                    getIntent().removeExtra("show");
                 }
             } catch (IOException e) {
                 e.printStackTrace();

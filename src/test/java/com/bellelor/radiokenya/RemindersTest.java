@@ -28,6 +28,7 @@ import com.nodemtech.radiobrasil.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,7 +158,11 @@ public class RemindersTest {
 
         Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        TestApp.start(true, open);
+        ActivityController<MainActivity> controller = TestApp.start(true, open);
         assertEquals("st03", TestApp.service.getStation().stationId);
+        TestApp.tapStation(controller.get(), "Radio 05");
+        controller.pause().resume();
+        TestApp.idle();
+        assertEquals("st05", TestApp.service.getStation().stationId);
     }
 }
