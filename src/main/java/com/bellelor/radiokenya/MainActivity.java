@@ -182,6 +182,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
             recorder.release();
             recorder = null;
         } else {
+            recordTask.cancel(true);
             Toast.makeText(getApplicationContext(), "Starting your recording!...", Toast.LENGTH_SHORT).show();
         }
     }

@@ -2,7 +2,6 @@ package com.bellelor.radiokenya.g;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -24,8 +23,10 @@ public class ShowDownloader extends AsyncTask<String, Integer, String> {
     //FOR DOWNLOAD FUNCTION
     public String fileName ="";
 
+    private final Context context;
 
     public ShowDownloader(Context context) {
+        this.context = context;
     }
 
     @Override
@@ -56,10 +57,8 @@ public class ShowDownloader extends AsyncTask<String, Integer, String> {
             // download the file
             input = connection.getInputStream();
 
-            // save into a folder at the root of external storage
-            File root = Environment.getExternalStorageDirectory();
-            // Files go to an "ExampleLabs" folder at the root of external storage.
-            File dir = new File(root.getAbsolutePath() + "/ExampleLabs");
+            // save into the external cache dir, which the Recordings tab lists
+            File dir = context.getExternalCacheDir();
 
 
             if (dir.exists()) {
