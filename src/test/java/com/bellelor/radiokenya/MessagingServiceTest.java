@@ -56,6 +56,14 @@ public class MessagingServiceTest {
     }
 
     @Test
+    public void aLaterMessageOpensWithItsOwnAction() {
+        receive("First", "Body", "action", "3");
+        TestApp.app().getSystemService(NotificationManager.class).cancelAll();
+        Notification later = receive("Second", "Body", "action", "5");
+        assertEquals(5, shadowOf(later.contentIntent).getSavedIntent().getIntExtra("action", 0));
+    }
+
+    @Test
     public void notificationBlockAloneGivesTitleAndBody() {
         Notification notification = receive("Block title", "Block body");
         assertEquals("Block title", text(notification, Notification.EXTRA_TITLE));

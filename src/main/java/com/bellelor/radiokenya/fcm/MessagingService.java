@@ -34,9 +34,9 @@ public class MessagingService extends FirebaseMessagingService {
         // second copy being stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // Every notification uses request code 0, so all of them resolve to the same PendingIntent
-        // identity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+        // The action code is the request code, so a message with another action gets its own
+        // PendingIntent instead of reusing an earlier one with a stale action extra.
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), action, intent, 0);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "radio-kenya");
         notificationBuilder.setSmallIcon(R.mipmap.radio_icon);
