@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
                         if (musicService.getPlayer() == null) {
                             musicService.onCreate();
                         }
-                        musicService.playStation(station);
+                        musicService.playStation(currentStation != null ? currentStation : station);
                         metaText.setText("Loading...");
 
                     }

@@ -84,5 +84,12 @@ public class PlaybackTest {
         service.onStartCommand(new Intent("ACTION_REMOVE"), 0, 3);
         assertNull(service.getPlayer());
         assertTrue(shadowOf(TestApp.app()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        activity.findViewById(R.id.btnPlay).performClick();
+        assertEquals("st03", service.getStation().stationId);
+        service.onStartCommand(new Intent("ACTION_REMOVE"), 0, 4);
+        TestApp.tapStation(activity, "Radio 07");
+        TestApp.idleFor(50);
+        assertTrue(service.isPlaying());
     }
 }

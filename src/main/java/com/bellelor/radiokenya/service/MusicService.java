@@ -106,6 +106,10 @@ public class MusicService extends Service implements
 		if (TextUtils.isEmpty(pStation.streamUrl)){
 			return;
 		}
+		// The stop action releases the player, so the next station gets a new one.
+		if (player == null) {
+			player = new MediaPlayer();
+		}
 		// reset() returns the player to idle, which setDataSource requires when it was already
 		// playing.
 		player.reset();
@@ -245,8 +249,8 @@ public class MusicService extends Service implements
 	}
 
 	/**
-	 * The player stays null afterwards, so playback methods that dereference it must not be called
-	 * until the service is created again.
+	 * The player stays null until playStation or onCreate makes a new one, so pause and resume must
+	 * not be called before that.
 	 */
 	public void releasePlayer() {
 		player.stop();
