@@ -20,6 +20,10 @@ public class StationsViewModel extends ViewModel {
         this.stations = stations;
     }
 
+    public void addStations(ArrayList<Station> more) {
+        stations.addAll(more);
+    }
+
     /**
      * Emits an ArrayList of the kept stations whose name contains the query, ignoring case.
      */

@@ -76,12 +76,17 @@ public class StationsTest {
     }
 
     @Test
-    public void draggingToTheEndLoadsTheNextPageAndPullToRefreshListsEachStationOnce() throws Exception {
+    public void draggingToTheEndAddsTheNextPageForSearchAndPullToRefreshListsEachStationOnce() throws Exception {
         MainActivity activity = TestApp.start();
         TestApp.station("st18", "Next Page FM", 40L, 1L, "/no/image.png");
         try {
             dragToEnd(activity);
             assertEquals("Next Page FM", rows(activity).get(15));
+            EditText search = activity.findViewById(R.id.edSearch);
+            search.setText("JAZZ");
+            assertEquals(List.of("Jazz Late"), rows(activity));
+            search.setText("");
+            assertEquals(16, rows(activity).size());
 
             SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeToRefresh);
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");

@@ -134,9 +134,15 @@ public class StationsFragment extends Fragment {
             }
 
             // The view model gets the list without ad placeholders; only allStations and the
-            // adapter see them.
-            viewModel.setStations(stations);
+            // adapter see them. A page is added to what both already hold, so search and a
+            // cleared search box cover every loaded station.
+            if (reset) {
+                viewModel.setStations(stations);
+            } else {
+                viewModel.addStations(stations);
+            }
 
+            ArrayList<Station> loaded = reset || allStations == null ? new ArrayList<>() : allStations;
             allStations = new ArrayList<>();
 
             // Insert an ad placeholder between stations at a growing interval
@@ -169,6 +175,8 @@ public class StationsFragment extends Fragment {
                     stationAdapter.appendStations(allStations);
                 }
             }
+            loaded.addAll(allStations);
+            allStations = loaded;
             // Every load moves the cursor, so scroll paging continues from the last load.
             if (reset) {
                 endReached = false;
