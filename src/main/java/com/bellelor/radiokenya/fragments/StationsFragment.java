@@ -126,7 +126,7 @@ public class StationsFragment extends Fragment {
                     @Override
                     public int compare(Station o1, Station o2) {
                         // Orders by ascending position.
-                        return o2.cacheExpiry < o1.cacheExpiry ? 1 : -1;
+                        return Long.compare(o1.cacheExpiry, o2.cacheExpiry);
                     }
                 });
             } catch (IllegalArgumentException e) {
@@ -336,8 +336,9 @@ public class StationsFragment extends Fragment {
                                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                             loadStations(task, false);
                                             // A page shorter than 250 documents means the
-                                            // collection is exhausted, so scroll paging stops.
-                                            if (task.getResult().size() < 250) {
+                                            // collection is exhausted, so scroll paging stops. A
+                                            // failed page has no result; the next drag tries again.
+                                            if (task.isSuccessful() && task.getResult().size() < 250) {
                                                 endReached = true;
                                             }
                                         }
