@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.bellelor.radiokenya.f.Station;
 import com.bellelor.radiokenya.g.PreferenceStore;
 import com.nodemtech.radiobrasil.R;
@@ -13,6 +15,7 @@ import com.nodemtech.radiobrasil.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The player's heart and the Favourites tab. */
@@ -37,6 +40,18 @@ public class FavouritesTest {
         page = TestApp.tab(activity, R.id.nav_favs);
         assertEquals(0, ((ListView) page.findViewById(R.id.list_stations)).getAdapter().getCount());
         assertEquals(View.VISIBLE, page.findViewById(R.id.lyEmpty).getVisibility());
+    }
+
+    /** A tab two pages away is restored without its view; showing it again must not crash. */
+    @Test
+    public void aRecreatedActivityShowsTheFavouritesAndRemindersTabsAgain() {
+        ActivityController<MainActivity> controller = TestApp.start(true, null);
+        ((ViewPager) controller.get().findViewById(R.id.container)).setCurrentItem(3, false);
+        controller.recreate();
+        assertEquals(View.VISIBLE, TestApp.tab(controller.get(), R.id.nav_favs).findViewById(R.id.lyEmpty).getVisibility());
+        ((ViewPager) controller.get().findViewById(R.id.container)).setCurrentItem(0, false);
+        controller.recreate();
+        assertEquals(View.VISIBLE, TestApp.tab(controller.get(), R.id.nav_reminders).findViewById(R.id.lyEmpty).getVisibility());
     }
 
     @Test

@@ -66,7 +66,8 @@ public class FavoritesFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // The pager may show this page before its view exists; onCreateView loads it then.
+        if (isVisibleToUser && emptyLayout != null) {
             loadFavorites();
         }
     }

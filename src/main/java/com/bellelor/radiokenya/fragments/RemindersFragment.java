@@ -49,8 +49,8 @@ public class RemindersFragment extends Fragment {
     }
 
     private void loadReminders() {
-        // Does nothing before onCreate has created the store.
-        if (reminderStore != null) {
+        // Does nothing before onCreateView has set emptyLayout, after onCreate created the store.
+        if (emptyLayout != null) {
             reminders = reminderStore.getReminders();
             // Sort by hour, then (stable) by station name
             Collections.sort(reminders, new Comparator<Reminder>() {
