@@ -68,7 +68,7 @@ public class RecordingsTest {
     }
 
     @Test
-    public void recordingsTabListsNewestFirstAndPlaysOne() throws Exception {
+    public void recordingsTabListsNewestFirstPlaysOneAndEmptiesOnRefresh() throws Exception {
         MainActivity activity = TestApp.start();
         File older = new File(activity.getExternalCacheDir(), "Old-show.3gp");
         File newer = new File(activity.getExternalCacheDir(), "New-show.3gp");
@@ -76,7 +76,8 @@ public class RecordingsTest {
         Files.write(newer.toPath(), new byte[] {2});
         older.setLastModified(1_000_000L);
         newer.setLastModified(2_000_000L);
-        ListView list = TestApp.tab(activity, R.id.nav_recordings).findViewById(R.id.list_stations);
+        View page = TestApp.tab(activity, R.id.nav_recordings);
+        ListView list = page.findViewById(R.id.list_stations);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(newer, list.getAdapter().getItem(0));
         assertEquals(older, list.getAdapter().getItem(1));
@@ -86,6 +87,11 @@ public class RecordingsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lyProgressTimer).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btnRecord).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btnFav).getVisibility());
+
+        older.delete();
+        newer.delete();
+        TestApp.pull(page.findViewById(R.id.swipeToRefresh));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.lyEmpty).getVisibility());
     }
 
     @After

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -89,10 +88,7 @@ public class StationsTest {
             assertEquals(16, rows(activity).size());
 
             SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeToRefresh);
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-            TestApp.idle();
+            TestApp.pull(swipe);
             assertFalse(swipe.isRefreshing());
             List<String> rows = rows(activity);
             assertEquals(16, rows.size());

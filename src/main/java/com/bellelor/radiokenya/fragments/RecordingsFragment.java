@@ -67,16 +67,20 @@ public class RecordingsFragment extends Fragment {
         Environment.getExternalStorageDirectory();
 
         File file = requireActivity().getExternalCacheDir();
-        if (!file.exists()) {
+        if (file != null && !file.exists()) {
             file.mkdirs();
         }
-        File[] files = file.listFiles();
-        // listFiles returns null when the directory cannot be listed.
+        // The cache dir is null when external storage is not mounted, and listFiles returns null
+        // when the directory cannot be listed.
+        File[] files = file == null ? null : file.listFiles();
         if (files == null) {
+            swipeRefresh.setRefreshing(false);
             return;
         }
         if (files.length > 0) {
             emptyLayout.setVisibility(View.GONE);
+        } else {
+            emptyLayout.setVisibility(View.VISIBLE);
         }
 
         ArrayList<File> fileList = ArrayUtils.toArrayList(files);
