@@ -626,6 +626,8 @@ public class MainActivity extends BaseActivity implements StationListener, Media
         seekBar.setMax(100);
         metaText.setText("Now Playing...");
         playButton.setImageResource(R.drawable.ic_pause);
+        // One progress loop at a time: a loop from an earlier station is taken off first.
+        handler.removeCallbacks(progressRunnable);
         handler.postDelayed(progressRunnable, 100);
         equalizerView.a();
     }

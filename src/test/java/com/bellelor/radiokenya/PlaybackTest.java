@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.widget.TextView;
 
 import com.bellelor.radiokenya.f.Station;
@@ -23,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 /** Playback through MusicService: the player, pause and resume, the last station and the notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +36,23 @@ public class PlaybackTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The player's progress updates queued on the main looper. */
+    private static int progressLoops(MainActivity activity) throws Exception {
+        Field runnable = MainActivity.class.getDeclaredField("progressRunnable");
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        runnable.setAccessible(true);
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int loops = 0;
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+            loops += m.getCallback() == runnable.get(activity) ? 1 : 0;
+        }
+        return loops;
+    }
+
     @Test
-    public void playsATappedStationAndRemembersIt() {
+    public void playsATappedStationAndRemembersIt() throws Exception {
         ActivityController<MainActivity> controller = TestApp.start(true, null);
         MainActivity activity = controller.get();
         TestApp.tapStation(activity, "Radio 07");
@@ -49,6 +68,9 @@ public class PlaybackTest {
         assertEquals("paused", text(activity, R.id.txtMeta));
         activity.findViewById(R.id.btnPlay).performClick();
         assertTrue(TestApp.service.isPlaying());
+        TestApp.tapStation(activity, "Radio 07");
+        TestApp.idleFor(50);
+        assertEquals(1, progressLoops(activity));
 
         controller.pause().stop().destroy();
         TestApp.idleFor(500);
