@@ -173,6 +173,8 @@ public class MainActivity extends BaseActivity implements StationListener, Media
         } catch (IOException e) {
             Log.e("Record-Audio", "prepare() failed! :: " + e.getMessage());
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -301,10 +303,10 @@ public class MainActivity extends BaseActivity implements StationListener, Media
         }
 
         metaText.setText("Loading...");
-        if (station.description != null) {
-            com.bumptech.glide.Glide.with(this).load(station.description).into(albumArt);
-        } else if (station.description == "Recording") {
+        if ("Recording".equals(station.description)) {
             albumArt.setImageResource(R.drawable.ill_recordings_empty);
+        } else if (station.description != null) {
+            com.bumptech.glide.Glide.with(this).load(station.description).into(albumArt);
         }
         if (station.enabled) {
             albumArt.setPadding(5, 5, 5, 5);
@@ -526,6 +528,9 @@ public class MainActivity extends BaseActivity implements StationListener, Media
 
             @Override
             public void onClick(View view) {
+                if (musicService == null) {
+                    return;
+                }
                 if (musicService.isPlaying()) {
                     //service onPause
                     musicService.pausePlayback();
@@ -593,6 +598,9 @@ public class MainActivity extends BaseActivity implements StationListener, Media
 
     @Override
     protected void onDestroy() {
+        if (recorder != null) {
+            stopRecording();
+        }
         if (currentStation != null) {
             new PreferenceStore(this).saveStation(currentStation);
         }
