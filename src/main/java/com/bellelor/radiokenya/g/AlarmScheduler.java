@@ -22,8 +22,8 @@ public class AlarmScheduler {
 
     /**
      * Extras are ignored when matching PendingIntents. The action "alarm_<trimmed title>_<day>",
-     * the receiver and request code 0 must match scheduling, so reminders with the same trimmed
-     * title share alarms. A null title throws.
+     * the receiver and request code 0 (weekly) or 1 (one-off) must match scheduling, so reminders
+     * with the same trimmed title share alarms. A null title throws.
      */
     public static void cancelAlarm(Context context, Reminder srm, int day) {
         /* Request code for future PendingIntent */
@@ -46,6 +46,7 @@ public class AlarmScheduler {
         /* Cancel the alarm for this weekday */
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(alarmIntent);
+        alarmManager.cancel(PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public static void cancelAlarms(Context context, Reminder reminder) {
@@ -183,8 +184,8 @@ public class AlarmScheduler {
     }
 
     private static void scheduleSingleAlarm(Context context, Reminder reminder, int dayOfWeek, int hour, int minute) {
-        /* Request code for future PendingIntent */
-        int reminderRequestCode = 0;
+        /* Request code 1 keeps this PendingIntent apart from the weekly alarm's (0) */
+        int reminderRequestCode = 1;
         /* Broadcast intent delivered to AlarmReceiver */
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent().setClass(context, AlarmReceiver.class);
@@ -193,8 +194,8 @@ public class AlarmScheduler {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Same action and request code as the weekly alarm for this weekday, so both resolve to
-        // one PendingIntent.
+        // Same action as the weekly alarm for this weekday; only the request code differs, so
+        // setting this alarm does not replace the weekly one.
         intent.setAction("alarm_"+reminder.title.trim()+"_"+dayOfWeek);
         intent.setFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
 
