@@ -142,7 +142,7 @@ public class StationsFragment extends Fragment {
                 viewModel.addStations(stations);
             }
 
-            ArrayList<Station> loaded = reset || allStations == null ? new ArrayList<>() : allStations;
+            ArrayList<Station> loaded = reset ? new ArrayList<>() : allStations;
             allStations = new ArrayList<>();
 
             // Insert an ad placeholder between stations at a growing interval
