@@ -1,5 +1,5 @@
 // Stand-in for the EqualizerView widget (eu.gsottbauer, not served here): a small view of bars
-// that move while a() has started them and stand still after f(); the callers' names are kept.
+// that move while animateBars() has started them and stand still after stopBars().
 package eu.gsottbauer.equalizerview;
 
 import android.content.Context;
@@ -25,13 +25,13 @@ public class EqualizerView extends View {
     }
 
     /** Starts animating the bars. */
-    public void a() {
+    public void animateBars() {
         animating = true;
         invalidate();
     }
 
     /** Stops the bars. */
-    public void f() {
+    public void stopBars() {
         animating = false;
         invalidate();
     }

@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
 
             if ((musicService == null || musicService.getPlayer() == null) && playButton != null) {
                 playButton.setImageResource(R.drawable.ic_play);
-                equalizerView.f();
+                equalizerView.stopBars();
                 return;
             }
 
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
 
                 if (musicService.getPlayer().isPlaying()) {
                     playButton.setImageResource(R.drawable.ic_pause);
-                    equalizerView.a();
+                    equalizerView.animateBars();
                     metaText.setText("Now playing " + musicService.isPlaying());
                 }
 
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
         adViewBanner.loadAd(adRequest);
 
         equalizerView = findViewById(R.id.equalizer);
-        equalizerView.f(); // Assign views
+        equalizerView.stopBars(); // Assign views
 
         viewPager = findViewById(R.id.container);
         bottomNav = findViewById(R.id.bottomNav); // Handle navigation item selected from bottom navigation view
@@ -536,12 +536,12 @@ public class MainActivity extends BaseActivity implements StationListener, Media
                     musicService.pausePlayback();
                     playButton.setImageResource(R.drawable.ic_play);
                     metaText.setText("paused");
-                    equalizerView.f();
+                    equalizerView.stopBars();
                 } else { // onResume
                     if (currentStation != null && musicService.getPlayer() != null) {
                         musicService.resumePlayback();
                         metaText.setText("Now playing");
-                        equalizerView.a();
+                        equalizerView.animateBars();
                     } else {
                         if (musicService.getPlayer() == null) {
                             musicService.onCreate();
@@ -637,7 +637,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
         // One progress loop at a time: a loop from an earlier station is taken off first.
         handler.removeCallbacks(progressRunnable);
         handler.postDelayed(progressRunnable, 100);
-        equalizerView.a();
+        equalizerView.animateBars();
     }
 
     @Override
