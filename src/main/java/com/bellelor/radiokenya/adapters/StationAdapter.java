@@ -83,7 +83,7 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ((TextView) holder.itemView.findViewById(R.id.txtName)).setText(station.name);
         ((TextView) holder.itemView.findViewById(R.id.txtDetail)).setText(station.genre);
         ImageView reminderButton = holder.itemView.findViewById(R.id.btnReminder);
-        int color = prefs.isFavourite(station) ? R.color.colorAccent : R.color.colorGrey;
+        int color = prefs.hasReminder(station) ? R.color.colorAccent : R.color.colorGrey;
         reminderButton.setColorFilter(activity.getResources().getColor(color), PorterDuff.Mode.SRC_IN);
         reminderButton.setOnClickListener(view -> pickReminderTime(station));
         holder.itemView.setOnClickListener(view -> listener.onStationSelected(station));

@@ -92,19 +92,19 @@ public class PreferenceStore  {
      * one per station.
      */
     public void setReminder(Reminder reminder) {
-        ArrayList<Reminder> favouriteStations = getReminders();
+        ArrayList<Reminder> reminders = getReminders();
 
-        ArrayList<Reminder> favouriteFilteredStations = new ArrayList<>();
+        ArrayList<Reminder> filteredReminders = new ArrayList<>();
 
-        for (Reminder r : favouriteStations) {
+        for (Reminder r : reminders) {
             if (!r.stationId.equals(reminder.stationId)) {
-                favouriteFilteredStations.add(r);
+                filteredReminders.add(r);
             }
         }
 
-        favouriteFilteredStations.add(reminder);
+        filteredReminders.add(reminder);
         try {
-            context.getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().putString("reminder", ObjectSerializer.serialize(favouriteFilteredStations)).commit();
+            context.getSharedPreferences("PREFS", Context.MODE_PRIVATE).edit().putString("reminder", ObjectSerializer.serialize(filteredReminders)).commit();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -208,11 +208,11 @@ public class PreferenceStore  {
     }
 
     // true when a reminder exists for the station
-    public boolean isFavourite(Station station) {
-        ArrayList<Reminder> favouriteStations = getReminders();
+    public boolean hasReminder(Station station) {
+        ArrayList<Reminder> reminders = getReminders();
 
-        for (Reminder s : favouriteStations) {
-            if (s.stationId.equals(station.stationId)) {
+        for (Reminder r : reminders) {
+            if (r.stationId.equals(station.stationId)) {
                 return true;
             }
         }
