@@ -25,17 +25,17 @@ public class AlarmScheduler {
      * the receiver and request code 0 (weekly) or 1 (one-off) must match scheduling, so reminders
      * with the same trimmed title share alarms. A null title throws.
      */
-    public static void cancelAlarm(Context context, Reminder srm, int day) {
+    public static void cancelAlarm(Context context, Reminder reminder, int day) {
         /* Request code for future PendingIntent */
         int reminderRequestCode = 0;
         /* Broadcast intent delivered to AlarmReceiver */
         Intent intent = new Intent().setClass(context, AlarmReceiver.class);
         try {
-            intent.putExtra("show", ObjectSerializer.serialize(srm));
+            intent.putExtra("show", ObjectSerializer.serialize(reminder));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        intent.setAction("alarm_"+srm.title.trim()+"_"+day);
+        intent.setAction("alarm_"+reminder.title.trim()+"_"+day);
         intent.setFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
 
         /* Same pending intent as the one used when scheduling */
@@ -88,12 +88,12 @@ public class AlarmScheduler {
      * Turns "14:30" into "02:30 PM", with the AM/PM text taken from the default locale. It returns
      * null on a parse failure.
      */
-    public static String to12HourTime(String thirdForm) {
+    public static String to12HourTime(String time) {
         SimpleDateFormat inSDF = new SimpleDateFormat("HH:mm");
         SimpleDateFormat outSDF = new SimpleDateFormat("hh:mm a");
 
         try {
-            Date date = inSDF.parse(thirdForm);
+            Date date = inSDF.parse(time);
             return outSDF.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
