@@ -43,7 +43,6 @@ import com.codemybrainsout.ratingdialog.RatingDialog;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 public class MainActivity extends BaseActivity implements StationListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnBufferingUpdateListener { // Player Layouts
@@ -114,14 +113,14 @@ public class MainActivity extends BaseActivity implements StationListener, Media
     float rating = 0;
 
     private void showRatingDialog() {
-        RatingDialog.Builder mGDialog = new RatingDialog.Builder(this);
-        mGDialog.threshold(2.f);
-        mGDialog.title("Do you enjoy using " + getString(R.string.app_name) + "? Please take a moment and rate us. Thank you for your support. ");
-        mGDialog.formTitle("Send us Feedback");
-        mGDialog.formHint("Tell us where we can improve");
-        mGDialog.formSubmitText("Submit");
-        mGDialog.formCancelText("Cancel");
-        mGDialog.onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
+        RatingDialog.Builder builder = new RatingDialog.Builder(this);
+        builder.threshold(2.f);
+        builder.title("Do you enjoy using " + getString(R.string.app_name) + "? Please take a moment and rate us. Thank you for your support. ");
+        builder.formTitle("Send us Feedback");
+        builder.formHint("Tell us where we can improve");
+        builder.formSubmitText("Submit");
+        builder.formCancelText("Cancel");
+        builder.onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
 
             @Override
             public void onRatingSelected(float rate, boolean submitted) {
@@ -136,7 +135,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
             }
         });
 
-        mGDialog.onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
+        builder.onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
 
             @Override
             public void onFormSubmitted(String feedback) {
@@ -147,7 +146,7 @@ public class MainActivity extends BaseActivity implements StationListener, Media
             }
         });
 
-        RatingDialog dialog = mGDialog.build();
+        RatingDialog dialog = builder.build();
         int counter = prefs.getSessionCount();
         if (counter % 5 == 0 && !prefs.hasRated()) {
             dialog.show();
@@ -239,8 +238,8 @@ public class MainActivity extends BaseActivity implements StationListener, Media
     }
 
     @Override
-    protected void onServiceConnected(MusicService servicee) {
-        super.onServiceConnected(servicee);
+    protected void onServiceConnected(MusicService service) {
+        super.onServiceConnected(service);
         if (getIntent().hasExtra("show")) {
             try {
                 Reminder r = (Reminder) ObjectSerializer.deserialize(getIntent().getStringExtra("show"));
@@ -328,12 +327,12 @@ public class MainActivity extends BaseActivity implements StationListener, Media
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
 
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
         Log.v("MusicUtil", "Buffering Main" + percent);
         metaText.setText("Loading...");
         if (percent % 20 == 0) {
