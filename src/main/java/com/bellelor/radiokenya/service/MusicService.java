@@ -177,10 +177,10 @@ public class MusicService extends Service implements
 		pIntent = PendingIntent.getActivity(MusicService.this,
 				0, notificationIntent, 0);
 
-		Intent notificationIntentPrev = new Intent(MusicService.this, MusicService.class);
-		notificationIntentPrev.setAction(actionPlay);
+		Intent notificationIntentPlay = new Intent(MusicService.this, MusicService.class);
+		notificationIntentPlay.setAction(actionPlay);
 		PendingIntent playActionPendingIntent = PendingIntent.getService(
-				MusicService.this, 0, notificationIntentPrev, 0);
+				MusicService.this, 0, notificationIntentPlay, 0);
 
 		Intent notificationIntentRemove = new Intent(MusicService.this, MusicService.class);
 		notificationIntentRemove.setAction(actionRemove);
@@ -336,13 +336,13 @@ public class MusicService extends Service implements
 			}
 			stopForeground(true);
 
-			final Intent intent1 = new Intent("android.intent.action.MAIN");
-			intent1.addCategory("android.intent.category.HOME");
-			intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			final Intent homeIntent = new Intent("android.intent.action.MAIN");
+			homeIntent.addCategory("android.intent.category.HOME");
+			homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// setFlags overwrites the line above, so only NEW_TASK applies. It is required when
 			// starting an activity from a Service.
-			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(intent1);
+			homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(homeIntent);
 		}
 
 		if (intent.getAction().equals(actionPlay)) {
