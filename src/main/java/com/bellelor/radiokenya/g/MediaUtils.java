@@ -14,9 +14,9 @@ public class MediaUtils {
 
         int totalSec = (int) (timeMs / 1000);
 
-        int hours = (int) (totalSec / 3600);
-        int minutes = (int) (totalSec % 3600) / 60;
-        int seconds = (int) ((totalSec % 3600) % 60);
+        int hours = totalSec / 3600;
+        int minutes = (totalSec % 3600) / 60;
+        int seconds = (totalSec % 3600) % 60;
 
         String sHour = (hours > 0) ? hours + ":" : "";
         String sMinute = minutes + ":";
@@ -30,9 +30,9 @@ public class MediaUtils {
      * total under 1000 ms divides by zero: the result is 0 at position 0 and Integer.MAX_VALUE
      * otherwise.
      */
-    public static int calculateProgress(long currentPos, long totalSeconds) {
+    public static int calculateProgress(long currentPos, long totalMs) {
         double current = (int) (currentPos / 1000);
-        double total = (int) (totalSeconds / 1000);
+        double total = (int) (totalMs / 1000);
         return Double.valueOf(current/total*100).intValue();
     }
 
