@@ -17,10 +17,10 @@ public class ObjectSerializer {
         // The input length must be even. An odd length makes charAt(i + 1) throw on the last pair.
         byte[] data = new byte[s.length() / 2];
         for (int i = 0; i < s.length(); i += 2) {
-            data[i / 2] = (byte) ((((char) s.charAt(i)) - 97) << 4);
+            data[i / 2] = (byte) ((s.charAt(i) - 97) << 4);
             // Adding the low nibble still gives the right bits when the high part went negative,
             // e.g. "pp" gives (byte)-16 + 15, which is 0xFF.
-            data[i / 2] += (((char) s.charAt(i + 1)) - 97);
+            data[i / 2] += (s.charAt(i + 1) - 97);
         }
         return data;
     }
@@ -42,8 +42,8 @@ public class ObjectSerializer {
         for (int i = 0; i < bytes.length; ++i) {
             // The mask drops sign extension: 0xFF >> 4 is -1, and -1 & 0xF is 15, which becomes
             // 'p'.
-            buffer.append((char) (((bytes[i] >> 4) & 0xF) + ((int) 'a')));
-            buffer.append((char) ((bytes[i] & 0xF) + ((int) 'a')));
+            buffer.append((char) (((bytes[i] >> 4) & 0xF) + 'a'));
+            buffer.append((char) ((bytes[i] & 0xF) + 'a'));
         }
         return buffer.toString();
     }
