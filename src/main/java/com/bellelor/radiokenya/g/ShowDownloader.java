@@ -30,15 +30,15 @@ public class ShowDownloader extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... url) {
+    protected String doInBackground(String... params) {
         InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
         try {
             // With fewer than two params this throws inside the try, and the exception text is
             // returned.
-            fileName = url[1];
-            URL audiofile = new URL(url[0]);
+            fileName = params[1];
+            URL audiofile = new URL(params[0]);
 
             connection = (HttpURLConnection) audiofile.openConnection();
             connection.connect();
@@ -101,8 +101,8 @@ public class ShowDownloader extends AsyncTask<String, Integer, String> {
                     output.close();
                 if (input != null)
                     input.close();
-            } catch (IOException ignored) {
-                ignored.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
 
             if (connection != null)
