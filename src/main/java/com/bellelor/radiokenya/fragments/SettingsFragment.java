@@ -34,8 +34,7 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflated without a parent, so layout params on the root are not taken from a container.
-        View view = View.inflate(getActivity(), R.layout.fragment_settings, null);
-        return view;
+        return View.inflate(getActivity(), R.layout.fragment_settings, null);
     }
 
 }

@@ -63,10 +63,9 @@ public class PreferenceStore  {
      */
     public ArrayList<Reminder> getReminders() {
         try {
-            ArrayList<Reminder> reminders = (ArrayList<Reminder>) ObjectSerializer.deserialize(
+            return (ArrayList<Reminder>) ObjectSerializer.deserialize(
                     context.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
                             .getString("reminder", ObjectSerializer.serialize(new ArrayList<Station>())));
-            return reminders;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -172,10 +171,9 @@ public class PreferenceStore  {
      */
     public ArrayList<Station> getFavourites() {
         try {
-            ArrayList<Station> favouriteStations = (ArrayList<Station>) ObjectSerializer.deserialize(
+            return (ArrayList<Station>) ObjectSerializer.deserialize(
                     context.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
                             .getString("favourites", ObjectSerializer.serialize(new ArrayList<Station>())));
-            return favouriteStations;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
@@ -197,10 +195,9 @@ public class PreferenceStore  {
 
     public Station getStation() {
         try {
-            Station station = (Station) ObjectSerializer.deserialize(
+            return (Station) ObjectSerializer.deserialize(
                     context.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
                             .getString("station", ObjectSerializer.serialize(new Station())));
-            return station;
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
         }
