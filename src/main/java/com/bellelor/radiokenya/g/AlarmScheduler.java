@@ -179,7 +179,7 @@ public class AlarmScheduler {
         /* Repeat every week */
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                 cal.getTimeInMillis(),
-                (1000 * 60 * 60 * 24 * 7),
+                AlarmManager.INTERVAL_DAY * 7,
                 alarmIntent);
     }
 

@@ -336,8 +336,8 @@ public class MusicService extends Service implements
 			}
 			stopForeground(true);
 
-			final Intent homeIntent = new Intent("android.intent.action.MAIN");
-			homeIntent.addCategory("android.intent.category.HOME");
+			final Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+			homeIntent.addCategory(Intent.CATEGORY_HOME);
 			homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// setFlags overwrites the line above, so only NEW_TASK applies. It is required when
 			// starting an activity from a Service.
