@@ -313,7 +313,7 @@ public class StationsFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();  //firstVisibleItem
+                int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                 int visibleItemCount = layoutManager.getChildCount();
                 int totalItemCount = layoutManager.getItemCount();
 
